@@ -108,7 +108,7 @@ public class CmdSocket {
 			e.printStackTrace();
 		}
 		try {
-			Inetaddress = InetAddress.getByName("192.168.10.123");
+			Inetaddress = InetAddress.getByName(System.getProperty("camera.ip", "192.168.10.123"));
 			Log.e("" , "Inetaddress 创建成功！");
 		} catch (UnknownHostException e) {
 			Log.e("" , "Inetaddress 创建失败！");

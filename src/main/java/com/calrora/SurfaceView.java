@@ -100,6 +100,8 @@ public class SurfaceView extends android.view.SurfaceView implements
 		// Overwrites any size given earlier through setSize.
 		mWidth = getWidth();
 		mHeight = getHeight();
+		// The frames are drawn into the whole view, now that it has its size.
+		rect = new Rect(0, 0, mWidth, mHeight);
 		Log.e(TAG , "width "+getWidth() + " height " + getHeight());
 	}
 

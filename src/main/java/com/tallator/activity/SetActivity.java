@@ -107,6 +107,7 @@ public class SetActivity extends Activity
 		mSocket = new CmdSocket(this, handler);
 
         widgetInit();
+        startScanThread();
     }
 	
 	private void widgetInit()
@@ -237,10 +238,9 @@ public class SetActivity extends Activity
 				SetActivity.this.onBackPressed();
 				break;
 			case R.id.btn_Change_Name:
-				// The typed text always gets the "HDAV" prefix, so the name sent is never just the
-				// user's text.
+				// The typed text is checked, then gets the "HDAV" prefix.
 				wifiName = "HDAV"  + edt_Change_Name.getText().toString();
-				if (wifiName.length() > 0) 
+				if (edt_Change_Name.length() > 0) 
 				{
 					mSocket.sendCommand(CMD_SET_WIFI_NAME, wifiName, null, 0, 0, 0);
 				} 

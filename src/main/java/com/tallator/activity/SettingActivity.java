@@ -393,6 +393,9 @@ public class SettingActivity extends Activity {
 			case R.id.setting_button_restartid:
 				sendCMD(CMD_SET_REBOOT,null,null,0,0,0);
 				break;
+			case R.id.setting_button_open_uartid:
+				iCameraOperation.startCmdThread();
+				break;
 			}
 		}
     }
@@ -418,7 +421,7 @@ public class SettingActivity extends Activity {
 	protected void onStop(){
 		super.onStop();
 		if(iCameraOperation!=null)
-		iCameraOperation.iCameraCloseSocket();
+		iCameraOperation.stopCmdSocket();
 	}
 
 	private void setDefaultResolution(int index){

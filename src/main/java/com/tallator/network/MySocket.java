@@ -19,7 +19,7 @@ public class MySocket {
 
 	private int cmdSendIndex = 0;
 	private static final int SERVER_PORT = 50000;
-	private static final String SERVER_IP = "192.168.10.123";
+	private static final String SERVER_IP = System.getProperty("camera.ip", "192.168.10.123");
 	private static final int CMD_GET_FUNCKEY_VALUE = 0x80;
 	private InetAddress mInetaddress = null;
 
