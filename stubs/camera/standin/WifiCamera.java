@@ -62,9 +62,7 @@ public class WifiCamera implements AutoCloseable {
 	}
 
 	private static void start(Runnable loop) {
-		Thread thread = new Thread(loop);
-		thread.setDaemon(true);
-		thread.start();
+		new Thread(loop).start();
 	}
 
 	private void serve() {
