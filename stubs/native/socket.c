@@ -21,7 +21,8 @@
 #define MAX_DATAGRAM 65536
 
 static int cmd_fd = -1;
-static int video_fd = -1;
+/* the capture thread starts, polls and stops its own video link */
+static __thread int video_fd = -1;
 static struct sockaddr_in camera;
 static pthread_mutex_t cmd_lock = PTHREAD_MUTEX_INITIALIZER;
 static unsigned char uart_reply[MAX_DATAGRAM];

@@ -32,6 +32,7 @@ public class WifiCamera implements AutoCloseable {
 	private final int[][] resolutions = { { 640, 480, 30 }, { 1280, 720, 15 } };
 	private volatile SocketAddress streamTo = null;
 	private volatile boolean closed = false;
+	private volatile int framesSent = 0;
 
 	public WifiCamera(List<byte[]> frames) throws IOException {
 		this.frames = frames;
@@ -121,7 +122,10 @@ public class WifiCamera implements AutoCloseable {
 		} else if (text.equals("StartStream___")) {
 			streamTo = from;
 		} else if (text.equals("StopStream____")) {
-			streamTo = null;
+			if (from.equals(streamTo)) {
+				streamTo = null;
+			}
+			System.out.println("camera: " + framesSent + " frames sent");
 			return null;
 		} else {
 			return null;
@@ -142,6 +146,7 @@ public class WifiCamera implements AutoCloseable {
 				byte[] frame = frames.get(next++ % frames.size());
 				try {
 					socket.send(new DatagramPacket(frame, frame.length, to));
+					framesSent++;
 				} catch (IOException e) {
 					streamTo = null;
 				}

@@ -101,6 +101,14 @@ public class MainActivityTest {
 		assertFalse(new File(root, "TALLATOR/PHOTOS").exists());
 	}
 
+	@Test
+	public void chosenExternalCardMissingCountsAsFull() throws Exception {
+		new SwitchConfig(RuntimeEnvironment.getApplication()).writeSdcardChoose(true);
+		launch().findViewById(R.id.iv_Main_TakeVideo).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("存储空间不足", ShadowToast.getTextOfLatestToast());
+	}
+
 	/** Waits for the recording to start and returns its folder. */
 	private File startRecording(MainActivity activity) throws Exception {
 		activity.findViewById(R.id.iv_Main_TakeVideo).performClick();
