@@ -45,7 +45,11 @@ public class WifiCamera implements AutoCloseable {
 	public static void main(String[] args) throws IOException {
 		List<byte[]> frames = new ArrayList<>();
 		for (String file : args) {
-			frames.add(Files.readAllBytes(Paths.get(file)));
+			byte[] frame = Files.readAllBytes(Paths.get(file));
+			if (frame.length >= 65507) {
+				throw new IllegalArgumentException(file + " does not fit in one datagram (64 KB)");
+			}
+			frames.add(frame);
 		}
 		new WifiCamera(frames);
 		System.out.println("camera stand-in on UDP port " + PORT + " with " + frames.size() + " frames");
