@@ -28,6 +28,7 @@ public class WifiFunction {
 	private WifiManager mWifiManager;
 	private Thread connThread = null;
 	private boolean isStopThread = false;
+	private boolean isConnRequested = false;
 	private final Object connLock = new Object();
 
 	public WifiFunction(Context context) {
@@ -120,10 +121,13 @@ public class WifiFunction {
 				while (!isStopThread) {
 					synchronized (connLock) {
 						try {
-							connLock.wait();
+							while (!isConnRequested && !isStopThread) {
+								connLock.wait();
+							}
 						} catch (InterruptedException e) {
 							return;
 						}
+						isConnRequested = false;
 					}
 					if (!isStopThread && MyService.isNeedConnect) {
 						MyService.isAutoConnecting = true;
@@ -138,6 +142,7 @@ public class WifiFunction {
 
 	public void notifyConnThread() {
 		synchronized (connLock) {
+			isConnRequested = true;
 			connLock.notify();
 		}
 	}
