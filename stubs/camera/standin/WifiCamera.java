@@ -99,7 +99,8 @@ public class WifiCamera implements AutoCloseable {
 			reply[15] = (byte) (keyHeld ? 1 : 0);
 			return reply;
 		}
-		log(cmd.length > 0 && cmd[0] == 0x05 ? "UART " + text.substring(1) : text);
+		boolean uart = cmd.length > 0 && cmd[0] == 0x05;
+		log(uart ? "UART " + text.substring(1) : text);
 		if (text.startsWith("APNAME=")) {
 			name = text.substring(7);
 		} else if (text.startsWith("APPASS=")) {
@@ -121,7 +122,7 @@ public class WifiCamera implements AutoCloseable {
 				System.arraycopy(entry, 0, list, 1 + 5 * i, 5);
 			}
 			return list;
-		} else if (cmd.length > 0 && cmd[0] == 0x05) {
+		} else if (uart) {
 			return cmd; // the serial port is looped back
 		} else if (text.equals("StartStream___")) {
 			streamTo = from;

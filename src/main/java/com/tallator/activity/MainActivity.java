@@ -31,7 +31,7 @@ public class MainActivity extends Activity implements OnClickListener {
 	private ICameraOperation iCameraOperation;
 	private SwitchConfig mSwitchConfig;
 	private boolean isRecording = false;
-	private int recordSeconds = 0;
+	private int recordSeconds = 0, recordTimeSeconds;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -96,6 +96,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			switch (msg.what) {
 			case HandlerParams.RECORD_START:
 				recordSeconds = 0;
+				recordTimeSeconds = getRecordTimeSeconds();
 				iv_Main_TakeVideo.setSelected(true);
 				txt_Record_Time.setText("00:00");
 				txt_Record_Time.setVisibility(View.VISIBLE);
@@ -104,7 +105,7 @@ public class MainActivity extends Activity implements OnClickListener {
 			case HandlerParams.UPDATE_RECORDTIME:
 				recordSeconds++;
 				txt_Record_Time.setText(String.format(Locale.US, "%02d:%02d", recordSeconds / 60, recordSeconds % 60));
-				if (recordSeconds >= getRecordTimeSeconds()) {
+				if (recordSeconds >= recordTimeSeconds) {
 					handler.sendEmptyMessage(HandlerParams.RECORD_TIME_STOP);
 				} else {
 					handler.sendEmptyMessageDelayed(HandlerParams.UPDATE_RECORDTIME, 1000);
