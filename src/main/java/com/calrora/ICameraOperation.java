@@ -109,13 +109,13 @@ public class ICameraOperation {
 		// Below 100 (photo) or 300 (video) in getSdcardAvilibleSize's unit, SDCARD_FULL is sent
 		// instead.
 		if (mPathConfig.getSdcardAvilibleSize() > 100) {
-			need_take_photo = true;
 			// yyyyMMddHHmmss gives a 14-digit name, so two photos in the same second share a name.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
 			long seconds = System.currentTimeMillis();
 			java.sql.Date curDate = new Date(seconds);
 			String str = sdf.format(curDate);
 			photoName = str + ".jpg";
+			need_take_photo = true;
 		} else
 			handler.sendEmptyMessage(HandlerParams.SDCARD_FULL);
 	}

@@ -9,6 +9,7 @@ import android.os.Looper;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,8 +29,9 @@ class CameraFixture {
 	static {
 		for (Color color : new Color[] { Color.RED, Color.BLUE }) {
 			BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
-			image.getGraphics().setColor(color);
-			image.getGraphics().fillRect(0, 0, 640, 480);
+			Graphics graphics = image.getGraphics();
+			graphics.setColor(color);
+			graphics.fillRect(0, 0, 640, 480);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try {
 				ImageIO.write(image, "jpg", out);
