@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.RandomAccessFile;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -133,11 +133,9 @@ public class MainActivityTest {
 	}
 
 	private static byte[] readAll(File file) {
-		try (RandomAccessFile f = new RandomAccessFile(file, "r")) {
-			byte[] data = new byte[(int) f.length()];
-			f.readFully(data);
-			return data;
-		} catch (Exception e) {
+		try {
+			return Files.readAllBytes(file.toPath());
+		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
 	}
