@@ -36,6 +36,8 @@ public class CmdSocket {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				// Each command thread builds its own text.
+				String cmdString;
 				switch(cmdType){
 				//修改wifi名称
 				case 1:
@@ -123,7 +125,7 @@ public class CmdSocket {
 	public int senddata(byte[] buffer){
 		int success = 0;
 		try {
-			sendpacket = new DatagramPacket(buffer, buffer.length,
+			DatagramPacket sendpacket = new DatagramPacket(buffer, buffer.length,
 					Inetaddress, 50000);
 			udpsocket.send(sendpacket);
 			byte[] recvBuf = new byte[1024];

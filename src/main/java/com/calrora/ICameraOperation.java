@@ -172,7 +172,8 @@ public class ICameraOperation {
 				// Polls every 20 ms, so at most about 50 frames per second are written.
 				while (isRecording) {
 					if(has_new_frame){
-						iCameraRecInsertData(recordData,recordData.length);
+						byte[] frame = recordData;
+						iCameraRecInsertData(frame,frame.length);
 						has_new_frame = false;
 					}
 					try {
@@ -187,12 +188,14 @@ public class ICameraOperation {
 	}
 
 	/**
-	 * Only sets flags. The capture thread stops the native server itself when it next checks
-	 * isStop.
+	 * Sets flags and closes a recording at once. The capture thread stops the native server
+	 * itself when it next checks isStop.
 	 */
 	public void stopCapture() {
 		need_take_photo = false;
 		need_take_video = false;
+		if (isRecording)
+			iCameraRecStop();
 		isRecording = false;
 		isStop = true;
 	}

@@ -139,8 +139,6 @@ public class MainActivity extends Activity implements OnClickListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		handler.removeCallbacksAndMessages(null);
-		// stopCapture only ends the loops; the recorder still has to close its file.
-		iCameraOperation.stopVideoRecord();
 		iCameraOperation.stopCapture();
 	}
 }

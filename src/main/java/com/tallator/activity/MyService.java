@@ -30,7 +30,7 @@ public class MyService extends Service {
 	private WifiFunction mFunction;
 
 	private Thread udpThread = null;
-	private boolean isStopThread = false;
+	private volatile boolean isStopThread = false;
 	private boolean isCMDAutoTurn = false;
 	private boolean isPhoneCall = false;
 	private boolean isNeedScreenOn = false;
@@ -43,6 +43,7 @@ public class MyService extends Service {
 	private TelephonyManager telephonyManager;
 	private ScreenOFFReceiver offReceiver;
 	private ScreenONReceiver onReceiver;
+	private TelListener telListener = new TelListener();
 
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -64,7 +65,7 @@ public class MyService extends Service {
 
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// 监听电话状态
-		telephonyManager.listen(new TelListener(), PhoneStateListener.LISTEN_CALL_STATE);
+		telephonyManager.listen(telListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 	private void register() {
@@ -131,7 +132,8 @@ public class MyService extends Service {
 		public void onReceive(Context arg0, Intent intent) {
 			Log.e(TAG, "screen on");
 			KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-			keyguardLock = keyguardManager.newKeyguardLock("");
+			if (keyguardLock == null)
+				keyguardLock = keyguardManager.newKeyguardLock("");
 			keyguardLock.disableKeyguard();           //禁用 Keyguard
 		}
 
@@ -168,8 +170,10 @@ public class MyService extends Service {
 			mSocket.close();
 		}
 		isStopThread = true;
-		keyguardLock = ((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("");
-		keyguardLock.reenableKeyguard();
+		telephonyManager.listen(telListener, PhoneStateListener.LISTEN_NONE);
+		// The one lock that disabled the keyguard enables it again.
+		if (keyguardLock != null)
+			keyguardLock.reenableKeyguard();
 		if (wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
 		}
@@ -180,6 +184,7 @@ public class MyService extends Service {
 	private void startGetKeyValueThread() {
 		// 若没有开启线程，或者是线程执行完毕，再重新开启
 		if (udpThread == null || !udpThread.isAlive()) {
+			isStopThread = false;
 			udpThread = new Thread(new Runnable() {
 
 				@Override
@@ -187,7 +192,6 @@ public class MyService extends Service {
 					boolean ret = mSocket.createSocket();
 					if (ret == false)
 						return;
-					isStopThread = false;
 					while (isStopThread == false) {
 						mSocket.sendGetKeyCmd();
 						byte[] recvBuf = mSocket.getRecBytes();
@@ -202,10 +206,14 @@ public class MyService extends Service {
 									startAppToFront();
 								} else if (isNeedScreenOn){
 									isNeedScreenOn = false;
+									if (wakeLock != null && wakeLock.isHeld()) {
+										wakeLock.release();
+									}
 									powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 									wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "Robin");
 									KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-									keyguardLock = keyguardManager.newKeyguardLock("");
+									if (keyguardLock == null)
+										keyguardLock = keyguardManager.newKeyguardLock("");
 									wakeLock.acquire();
 									keyguardLock.disableKeyguard();           //禁用 Keyguard
 								}
@@ -274,10 +282,14 @@ public class MyService extends Service {
 	}
 
 	private void startAppToFront() {
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "Robin");
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		keyguardLock = keyguardManager.newKeyguardLock("");        // 参数是用于调试的标识
+		if (keyguardLock == null)
+			keyguardLock = keyguardManager.newKeyguardLock("");        // 参数是用于调试的标识
 		Intent intent = new Intent(getBaseContext(), MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		getApplication().startActivity(intent);

@@ -541,6 +541,15 @@ public class SetActivity extends Activity
 		startActivity(intent);
 	}
 	
+	@Override
+	protected void onDestroy() 
+	{
+		super.onDestroy();
+		// Also when the screen closes without the back button.
+		isStop = true;
+		mSocket.stopSocket();
+	}
+	
 	private OnItemSelectedListener itemSelectedListener = new OnItemSelectedListener() 
 	{
 		@Override

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 
 public class SettingActivity extends Activity {
 	
-	static ImageView ImgView = null;
+	ImageView ImgView = null;
 	private ImageView back = null;
 	private Button button_name= null ;
 	private Button button_password= null ;
@@ -87,7 +87,7 @@ public class SettingActivity extends Activity {
 		Width = dm.widthPixels;
 		Height = dm.heightPixels;
 		
-		// The socket is opened here and closed in onStop.
+		// The socket is opened here and in onRestart, and closed in onStop.
 		iCameraOperation=new ICameraOperation(this);
 		iCameraOperation.iCameraInitSocket();//初始化Socket
 		init();
@@ -217,7 +217,8 @@ public class SettingActivity extends Activity {
 					}
 					break;
 				case CMD_GET_CAMERA_RESOLUTION:
-					params.clear();
+					// Each request fills its own list; only the UI thread puts it into params.
+					ArrayList<String> list = new ArrayList<String>();
 					byte[] buf_tmp=iCameraOperation.getResolution();
 					// layout: count byte, then per entry 2 bytes width, 2 bytes height (little endian), 1 byte fps
 					if(buf_tmp!=null&&buf_tmp.length>0){
@@ -240,10 +241,10 @@ public class SettingActivity extends Activity {
 						 fps=buf_tmp[5*i+5];
 						 // Entries are stored as "W*H". The resolution button parses this format
 						 // back by splitting at the first '*'.
-						 params.add(mWidth+"*"+mHeight);
+						 list.add(mWidth+"*"+mHeight);
 						 Log.e(Tag,Integer.toString(mWidth)+"*"+mHeight+" "+fps);
 						}
-						handler.sendEmptyMessage(2);
+						handler.obtainMessage(2, list).sendToTarget();
 					}
 					break;
 				}
@@ -274,14 +275,14 @@ public class SettingActivity extends Activity {
 				 WIFI_Dialog("设置失败");
 				 break;	 
 			 case 2:
-				 
+				 params = (ArrayList<String>) msg.obj;
 				 mAdapter = new ArrayAdapter<String>(SettingActivity.this, android.R.layout.simple_spinner_item, params);
 				//设置下拉列表的风格 
 				mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				//将adapter 添加到spinner中
 				spin_Resolution.setAdapter(mAdapter);
 				// The saved index is reapplied here because the list only exists once the worker
-				// has filled params.
+				// has filled it.
 				int index = getDefaultResolution();
 				spin_Resolution.setSelection(index);
 				break;
@@ -422,6 +423,10 @@ public class SettingActivity extends Activity {
 		super.onStop();
 		if(iCameraOperation!=null)
 		iCameraOperation.stopCmdSocket();
+	}
+	protected void onRestart(){
+		super.onRestart();
+		iCameraOperation.iCameraInitSocket();
 	}
 
 	private void setDefaultResolution(int index){

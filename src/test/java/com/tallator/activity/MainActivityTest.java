@@ -156,6 +156,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void leavingForSettingsWhileRecordingFinishesTheVideo() throws Exception {
+		MainActivity activity = launch();
+		File dir = startRecording(activity);
+		Thread.sleep(500);
+		activity.findViewById(R.id.iv_Main_Setting).performClick();
+		waitFor(() -> activity.findViewById(R.id.txt_Record_Time).getVisibility() == View.GONE);
+		assertReadableAvi(dir);
+	}
+
+	@Test
 	public void videoStopsAtTheChosenRecordTime() throws Exception {
 		new SwitchConfig(RuntimeEnvironment.getApplication()).writeRecordTimeItem(1); // 3 minutes
 		MainActivity activity = launch();

@@ -2,6 +2,7 @@ package com.tallator.activity;
 
 import static com.tallator.activity.CameraFixture.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -127,6 +129,18 @@ public class MyServiceTest {
 		camera.keyHeld = false;
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+	}
+
+	@Test
+	public void keyPressedAgainReleasesTheEarlierWakeLock() throws Exception {
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+				.setProcesses(Collections.emptyList()); // the app is not in front
+		start();
+		camera.keyHeld = true;
+		waitFor(() -> ShadowPowerManager.getLatestWakeLock() != null);
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		waitFor(() -> ShadowPowerManager.getLatestWakeLock() != first);
+		assertFalse(first.isHeld());
 	}
 
 	@Test

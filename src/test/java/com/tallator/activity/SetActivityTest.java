@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.calrora.CmdSocket;
 import com.lx.hdav.main.R;
 import com.tallator.config.PathConfig;
 import com.tallator.config.SwitchButton;
@@ -26,10 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.DatagramSocket;
 import java.util.Collections;
 import java.util.List;
 
@@ -169,6 +173,17 @@ public class SetActivityTest {
 				saved.getIpConfiguration().getStaticIpConfiguration().getIpAddress().toString());
 		waitFor(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
 		assertEquals(saved.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+	}
+
+	@Test
+	public void closingWithoutBackClosesTheSocket() throws Exception {
+		ActivityController<SetActivity> controller = Robolectric.buildActivity(SetActivity.class).setup();
+		controller.pause().stop().destroy();
+		Field socket = SetActivity.class.getDeclaredField("mSocket");
+		Field udp = CmdSocket.class.getDeclaredField("udpsocket");
+		socket.setAccessible(true);
+		udp.setAccessible(true);
+		assertTrue(((DatagramSocket) udp.get(socket.get(controller.get()))).isClosed());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -118,6 +119,27 @@ public class SettingActivityTest {
 		assertEquals("640*480", camera.resolution);
 		assertEquals(0, context.getSharedPreferences("DefaultResolution", Context.MODE_PRIVATE)
 				.getInt("DefaultResolution", -1));
+	}
+
+	@Test
+	public void resolutionListAskedTwiceIsShownOnce() throws Exception {
+		Spinner spinner = activity.findViewById(R.id.spin_Resolution);
+		for (int i = 1; i <= 10; i++) { // the two requests overlap only now and then
+			click(R.id.btn_GetResolution);
+			click(R.id.btn_GetResolution);
+			long asked = 2 * i;
+			waitFor(() -> camera.received().stream().filter("GetResolution_"::equals).count() == asked);
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(2, spinner.getCount());
+		}
+	}
+
+	@Test
+	public void commandsStillReachCameraAfterReturningToTheScreen() throws Exception {
+		controller.pause().stop().restart().start().resume();
+		click(R.id.setting_button_restartid);
+		assertEquals("设置成功", dialogMessage());
 	}
 
 	@Test
