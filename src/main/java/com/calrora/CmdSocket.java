@@ -19,9 +19,7 @@ import java.net.UnknownHostException;
 public class CmdSocket {
 	private DatagramSocket udpsocket=null;
 	private InetAddress Inetaddress = null;
-	private DatagramPacket sendpacket = null;
 	private Handler handler;
-	private String cmdString = null;
 	private byte[] cmdBuffer = new byte[14];
 	private Context context;
 	public CmdSocket(Context context,Handler handler){
