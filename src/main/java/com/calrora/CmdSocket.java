@@ -18,7 +18,7 @@ import java.net.UnknownHostException;
  */
 public class CmdSocket {
 	private DatagramSocket udpsocket=null;
-	private InetAddress Inetaddress = null;
+	private InetAddress inetAddress = null;
 	private Handler handler;
 	private byte[] cmdBuffer = new byte[14];
 	private Context context;
@@ -108,7 +108,7 @@ public class CmdSocket {
 			e.printStackTrace();
 		}
 		try {
-			Inetaddress = InetAddress.getByName(System.getProperty("camera.ip", "192.168.10.123"));
+			inetAddress = InetAddress.getByName(System.getProperty("camera.ip", "192.168.10.123"));
 			Log.e("" , "Inetaddress 创建成功！");
 		} catch (UnknownHostException e) {
 			Log.e("" , "Inetaddress 创建失败！");
@@ -124,7 +124,7 @@ public class CmdSocket {
 		int success = 0;
 		try {
 			DatagramPacket sendpacket = new DatagramPacket(buffer, buffer.length,
-					Inetaddress, 50000);
+					inetAddress, 50000);
 			udpsocket.send(sendpacket);
 			byte[] recvBuf = new byte[1024];
 		    DatagramPacket getPacket = new DatagramPacket(recvBuf, recvBuf.length);

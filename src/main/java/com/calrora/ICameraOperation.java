@@ -106,9 +106,9 @@ public class ICameraOperation {
 
 	/* 拍照 */
 	public void takePhoto() {
-		// Below 100 (photo) or 300 (video) in getSdcardAvilibleSize's unit, SDCARD_FULL is sent
+		// Below 100 (photo) or 300 (video) in getSdcardAvailableSize's unit, SDCARD_FULL is sent
 		// instead.
-		if (mPathConfig.getSdcardAvilibleSize() > 100) {
+		if (mPathConfig.getSdcardAvailableSize() > 100) {
 			// yyyyMMddHHmmss gives a 14-digit name, so two photos in the same second share a name.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
 			long seconds = System.currentTimeMillis();
@@ -122,7 +122,7 @@ public class ICameraOperation {
 
 	/* 开始录像 */
 	public void startVideoRecord() {
-		if (mPathConfig.getSdcardAvilibleSize() > 300) {
+		if (mPathConfig.getSdcardAvailableSize() > 300) {
 			need_take_video = true;
 		} else
 			handler.sendEmptyMessage(HandlerParams.SDCARD_FULL);

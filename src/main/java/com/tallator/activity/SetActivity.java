@@ -71,9 +71,9 @@ public class SetActivity extends Activity
 	private SwitchButton switchBtn_TurnDirection;
 	private SwitchButton switchBtn_ReverseLine;
 	private TextView txt_SdcardChoose;
-	private TextView txt_TurnDirention;
+	private TextView txt_TurnDirection;
 	private TextView txt_ReverseLine;
-	private TextView txt_SetReocrdTime;
+	private TextView txt_SetRecordTime;
 	
 	private Spinner spin_SetRecordTime;
 	
@@ -134,7 +134,7 @@ public class SetActivity extends Activity
 		edt_Change_Password = (EditText) findViewById(R.id.edt_Change_Password);
 		
 		txt_SdcardChoose = (TextView) findViewById(R.id.txt_SdcardChoose);
-		txt_TurnDirention = (TextView) findViewById(R.id.txt_TurnDirention);
+		txt_TurnDirection = (TextView) findViewById(R.id.txt_TurnDirention);
 		txt_ReverseLine = (TextView) findViewById(R.id.txt_ReverseLine);
 		
 		switchBtn_SdcardChoose = (SwitchButton) findViewById(R.id.switchBtn_SdcardChoose);
@@ -144,7 +144,7 @@ public class SetActivity extends Activity
 		switchBtn_ReverseLine = (SwitchButton) findViewById(R.id.switchBtn_ReverseLine);
 		switchBtn_ReverseLine.setOnChangeListener(new ChangeListener());
 		
-		txt_SetReocrdTime = (TextView) findViewById(R.id.txt_SetRecordTime);
+		txt_SetRecordTime = (TextView) findViewById(R.id.txt_SetRecordTime);
 		
 		spin_SetRecordTime = (Spinner) findViewById(R.id.spin_SetRecordTime);
 		// The listener is attached before setSelection. The restored position is therefore written
@@ -194,7 +194,7 @@ public class SetActivity extends Activity
 		lp4.height = LayoutParams.WRAP_CONTENT;
 		lp4.topMargin = screenHeight * 4/6 + screenHeight/50;
 		lp4.leftMargin = screenWidth * 1/5;
-		txt_SetReocrdTime.setLayoutParams(lp4);
+		txt_SetRecordTime.setLayoutParams(lp4);
 		
 		RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp5.width = LayoutParams.WRAP_CONTENT;

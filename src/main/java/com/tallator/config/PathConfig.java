@@ -46,7 +46,7 @@ public class PathConfig {
 	}
 
 	/* 可用空间，单位 MB */
-	public long getSdcardAvilibleSize() {
+	public long getSdcardAvailableSize() {
 		String root = getRootPath();
 		if (root == null) {
 			return 0;
