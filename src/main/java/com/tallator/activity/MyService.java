@@ -18,6 +18,7 @@ import android.util.Log;
 
 import com.tallator.network.MySocket;
 import com.tallator.network.Notice;
+import com.tallator.network.Receiver;
 import com.tallator.network.WifiFunction;
 
 import java.util.List;
@@ -74,8 +75,8 @@ public class MyService extends Service {
 		filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-		filter.addAction("com.myservice.send.ACTION_CONNECT_DEVICE");
-		filter.addAction("com.myservice.send.ACTION_DISCONNECT_DEVICE");
+		filter.addAction(Receiver.ACTION_CONNECT_DEVICE);
+		filter.addAction(Receiver.ACTION_DISCONNECT_DEVICE);
 		 
 		registerReceiver(broadcastReceivers, filter);
 
@@ -103,9 +104,9 @@ public class MyService extends Service {
 					// 当前无线已经连接到设备
 					mNotice.updateNotice(true);
 				}
-			} else if (action.equals("com.myservice.send.ACTION_CONNECT_DEVICE")) {
+			} else if (action.equals(Receiver.ACTION_CONNECT_DEVICE)) {
 				mFunction.notifyConnThread();
-			} else if (action.equals("com.myservice.send.ACTION_DISCONNECT_DEVICE")) {
+			} else if (action.equals(Receiver.ACTION_DISCONNECT_DEVICE)) {
 				isNeedConnect = false;
 			} else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 				int wifistate = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED);
