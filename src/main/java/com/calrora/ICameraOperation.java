@@ -9,7 +9,7 @@ import android.util.Log;
 import com.tallator.config.HandlerParams;
 import com.tallator.config.PathConfig;
 
-import java.sql.Date;
+import java.util.Date;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -112,7 +112,7 @@ public class ICameraOperation {
 			// yyyyMMddHHmmss gives a 14-digit name, so two photos in the same second share a name.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
 			long seconds = System.currentTimeMillis();
-			java.sql.Date curDate = new Date(seconds);
+			Date curDate = new Date(seconds);
 			String str = sdf.format(curDate);
 			photoName = str + ".jpg";
 			need_take_photo = true;
@@ -153,7 +153,7 @@ public class ICameraOperation {
 	private void startRecordThread(byte[] imageData, int imageSize) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
 		long seconds = System.currentTimeMillis();
-		java.sql.Date curDate = new Date(seconds);
+		Date curDate = new Date(seconds);
 		String str = sdf.format(curDate);
 		photoName = str + ".jpg";
 		videoName = str + ".avi";

@@ -81,9 +81,8 @@ public class SettingActivity extends Activity {
 		setContentView(R.layout.setting);
 		
 		//get screen width and height
-		DisplayMetrics dm = new DisplayMetrics();
 		// Width and Height must be set before init(), which uses them for the layout margins.
-		dm = getResources().getDisplayMetrics();
+		DisplayMetrics dm = getResources().getDisplayMetrics();
 		Width = dm.widthPixels;
 		Height = dm.heightPixels;
 		
@@ -255,7 +254,7 @@ public class SettingActivity extends Activity {
 		return true;
 	}
 	private static int byteToInt(byte x) {
-	   int i = (int)x;
+	   int i = x;
 	   if(i < 0)
 	    return i+256;
 	   return i;

@@ -56,8 +56,7 @@ public class Notice {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		mNotification.contentIntent = pendingIntent;
-		ConnectivityManager cm = mConnectivityManager;
-		NetworkInfo netInfo = cm.getActiveNetworkInfo();
+		NetworkInfo netInfo = mConnectivityManager.getActiveNetworkInfo();
 		rvs = new RemoteViews(context.getPackageName(), R.layout.notification);
 		// The SSID is shown only when the active network is connected; otherwise a retry hint is
 		// shown.
